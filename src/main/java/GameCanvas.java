@@ -479,7 +479,7 @@ public final class GameCanvas extends FullCanvas
                writer.markItem((short)i);
 
                writer.appendCode(ScriptBuffer.TOKEN_SEPARATOR);
-               writer.appendBytes(game.readTimestamp(r.getRecord(i)));
+               writer.appendDate(game.readTimestamp(r.getRecord(i)));
                writer.appendCode(ScriptBuffer.TOKEN_SELECT);
             }
 
@@ -498,6 +498,18 @@ public final class GameCanvas extends FullCanvas
       }
 
       return i >= 0;
+   }
+
+   //
+   // Lists the saved states from a paragraph, with the back command shown
+
+   void runRecords()
+   {
+      addCommand(backCommand);
+
+      saveRecords();
+
+      removeCommand(backCommand);
    }
 
    //

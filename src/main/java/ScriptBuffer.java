@@ -280,7 +280,7 @@ public final class ScriptBuffer
 
          appendCode( value                       );
       else
-         appendItem(game.labelTable[value - game.bufferLength]);
+         appendBytes(game.labelTable[value - game.bufferLength]);
    }
 
    //
@@ -309,7 +309,7 @@ public final class ScriptBuffer
 
    void appendItem(byte itemIndex)
    {
-      appendValue(game.getText(itemIndex));
+      appendBytes(game.getText(itemIndex));
    }
 
    //
