@@ -600,6 +600,7 @@ public final class GameMidlet extends MIDlet implements Runnable,
 		Alert alert = new Alert(title, text, null, null);
 		// -2 is Alert.FOREVER; the alert stays until dismissed.
 		alert.setTimeout(-2);
+		alert.setCommandListener(this);
 		display.setCurrent(alert, gameCanvas);
 		// Blocks until commandAction calls notify().
 		synchronized (this) {
