@@ -393,6 +393,8 @@ public final class GameMidlet extends MIDlet implements Runnable,
 			// Layout: two-byte key, eight-byte time (skipped), then exactly variables.length
 			// bytes.
 			saveKey = stream.readShort();
+			// The restored paragraph runs again, even where it is the one shown.
+			lastSaveKey = -1;
 			stream.readLong();
 			stream.readFully(variables);
 			stream.close();
