@@ -84,7 +84,9 @@ public class JobsTest {
 		assertArrayEquals(new byte[2], (byte[]) p.get("variables"));
 		((byte[]) p.get("variables"))[1] = 5;
 		p.go(2, RIGHT, FIRE);
-		DataInputStream saved = new DataInputStream(new ByteArrayInputStream(record(1)));
+		RecordStore r = RecordStore.openRecordStore("savegames", false);
+		DataInputStream saved = new DataInputStream(new ByteArrayInputStream(r.getRecord(1)));
+		r.closeRecordStore();
 		assertEquals(2, saved.readShort());
 		assertTrue(Math.abs(System.currentTimeMillis() - saved.readLong()) < 60000);
 		assertEquals(0, saved.readByte());
@@ -168,12 +170,5 @@ public class JobsTest {
 		assertTrue(alert.getString().startsWith("para1.dat "));
 		p.display().commandAction(Alert.DISMISS_COMMAND, alert);
 		Phone.waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != p.midlet);
-	}
-
-	static byte[] record(int id) throws Exception {
-		RecordStore r = RecordStore.openRecordStore("savegames", false);
-		byte[] data = r.getRecord(id);
-		r.closeRecordStore();
-		return data;
 	}
 }

@@ -20,7 +20,7 @@ import org.microemu.device.j2se.J2SEMutableImage;
  * MIDlet's classes come from the emulator's class loader, so their members are reached by name.
  */
 class Phone {
-	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT = -7;
+	static final int UP = -1, DOWN = -2, RIGHT = -4, FIRE = -5, SOFT = -7;
 	static final String GLYPHS = "0123456789+-ABCDEFGHIJKLMNOPQRSTUVWXYZÄÖÜabcdefghijklmnopqrstuvwxyzäöüß:,.";
 
 	final MIDlet midlet;
@@ -76,16 +76,11 @@ class Phone {
 				&& java.util.Arrays.toString(t.getStackTrace()).contains("awaitKey"));
 	}
 
-	/** Waits until paragraph key is shown. */
-	void page(int key) {
-		waitFor("paragraph " + key, () -> (Short) get("lastSaveKey") == key);
-		idle();
-	}
-
 	/** Presses the keys, then waits until paragraph key is shown. */
 	void go(int key, int... keys) {
 		press(keys);
-		page(key);
+		waitFor("paragraph " + key, () -> (Short) get("lastSaveKey") == key);
+		idle();
 	}
 
 	/** Starts a new game and shows paragraph 0. */
