@@ -14,6 +14,8 @@ import java.util.Collections;
 import java.util.stream.Stream;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -52,6 +54,22 @@ public class JobsTest {
 		p.idle();
 		assertEquals(255, p.pixel(0, 200));
 		assertEquals(0, p.pixel(0, 208));
+		// A picture taller than 128 px, grey above 128 and black below, shows its last rows.
+		Phone q = Phone.paragraph0();
+		Image tall = Image.createImage(176, 160);
+		Graphics g = tall.getGraphics();
+		g.setColor(0x606060);
+		g.fillRect(0, 0, 176, 128);
+		g.setColor(0);
+		g.fillRect(0, 128, 176, 32);
+		Phone.set(q.midlet, "image", tall);
+		q.go(1, FIRE, FIRE);
+		q.go(0, FIRE);
+		q.press(DOWN, DOWN, DOWN, DOWN, DOWN, DOWN);
+		q.idle();
+		assertEquals(96, q.pixel(88, 160));
+		assertEquals(0, q.pixel(88, 170));
+		assertEquals(0, q.pixel(88, 197));
 	}
 
 	@Test
