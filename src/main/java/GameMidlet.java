@@ -141,9 +141,9 @@ public final class GameMidlet extends MIDlet implements Runnable,
 					DataInputStream stream = openResource(filename);
 					if (stream == null)
 						return null;
-					stream.skip(offset);
+					stream.skipBytes(offset);
 					// imageBuffer is sized to the largest entry, so any single picture fits.
-					stream.read(imageBuffer, 0, imageLength);
+					stream.readFully(imageBuffer, 0, imageLength);
 					stream.close();
 					stream = null;
 					System.gc();
@@ -263,7 +263,7 @@ public final class GameMidlet extends MIDlet implements Runnable,
 				}
 				bufferLength = main.readByte();
 				buffer = new byte[bufferLength];
-				main.read(buffer);
+				main.readFully(buffer);
 				segmentLimit = (short) main.readShort();
 				scriptBase = main.readByte();
 				picSegments = new short[main.readUnsignedByte()];
@@ -522,7 +522,7 @@ public final class GameMidlet extends MIDlet implements Runnable,
 			short offset = lookupOffset(scriptSegments, scriptEnds, scriptId);
 			file.skipBytes(offset);
 			scriptLength = (short) (scriptEnds[scriptId] - offset);
-			file.read(scriptData, 0, scriptLength);
+			file.readFully(scriptData, 0, scriptLength);
 			file.close();
 			file = null;
 			skipDepth = 0;
