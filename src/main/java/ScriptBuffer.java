@@ -608,7 +608,7 @@ public final class ScriptBuffer
                continue;
 
             case Canvas.DOWN:
-               if(shownRow <= lastLine - screenRows + 1) startRow = shownRow + 1;
+               if(shownRow < lastLine - screenRows + 1) startRow = shownRow + 1;
                continue;
 
             case Canvas.FIRE:

@@ -101,7 +101,7 @@ public class RulesTest {
 		Phone p = Phone.paragraph0();
 		p.press(DOWN, DOWN, DOWN, DOWN);
 		p.idle();
-		assertEquals(3, scroll(p));
+		assertEquals(2, scroll(p));
 		p.press(UP, UP, UP, UP);
 		p.idle();
 		assertEquals(0, scroll(p));
