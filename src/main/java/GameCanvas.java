@@ -495,6 +495,7 @@ public final class GameCanvas extends FullCanvas
 
       catch(Exception e)
       {
+         i = -1;
       }
 
       return i >= 0;

@@ -595,7 +595,7 @@ public final class GameMidlet extends MIDlet implements Runnable,
 			return true;
 		} catch (Exception e) {
 		}
-		return true;
+		return false;
 	}
 
 	void showAlert(String title, String text) {
