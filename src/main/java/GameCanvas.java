@@ -269,12 +269,12 @@ public final class GameCanvas extends FullCanvas
       charAdvance(int index)
    {
       // Index -n advances n+1 pixels. A glyph advances its stored width plus one gap pixel, and
-      // anything else a whole tile: -3 gives 4, width 5 gives 6, and an index past bufferLength
+      // anything else a whole tile: -3 gives 4, width 5 gives 6, and an index past glyphCount
       // gives tileSize.
       return
          index <  0 ? -  index + 1 :
-         index >= 0 && index < game.bufferLength ?
-            game.buffer[index] + 1 :
+         index >= 0 && index < game.glyphCount ?
+            game.glyphWidths[index] + 1 :
                                   tileSize;
    }
 
@@ -285,7 +285,7 @@ public final class GameCanvas extends FullCanvas
          // Clipping to the glyph width shows one tile from the sheet. shiftChar moves the sheet
          // half a tile further left, so the cell's right half appears at x. The clip stays
          // narrowed afterwards.
-         boardGraphics.setClip(x, y, game.buffer[index], tileSize);
+         boardGraphics.setClip(x, y, game.glyphWidths[index], tileSize);
 
          if(tilesImage != null)
          {
@@ -328,7 +328,7 @@ public final class GameCanvas extends FullCanvas
          int b = bytes[i] & 0xFF;
 
          // Bytes beyond the glyph range draw nothing and advance 2 pixels.
-         if(b < game.bufferLength)
+         if(b < game.glyphCount)
             x = drawTile(x, y, false, b);
 
          else x += 2;

@@ -33,8 +33,8 @@ public final class GameMidlet extends MIDlet implements Runnable,
 
 	Thread thread;
 
-	int bufferLength;
-	byte[] buffer;
+	int glyphCount;
+	byte[] glyphWidths;
 
 	byte[] imageBuffer;
 	short imageLength;
@@ -261,9 +261,9 @@ public final class GameMidlet extends MIDlet implements Runnable,
 					labelTable[i] = new byte[main.readUnsignedByte()];
 					main.readFully(labelTable[i]);
 				}
-				bufferLength = main.readByte();
-				buffer = new byte[bufferLength];
-				main.readFully(buffer);
+				glyphCount = main.readByte();
+				glyphWidths = new byte[glyphCount];
+				main.readFully(glyphWidths);
 				segmentLimit = (short) main.readShort();
 				scriptBase = main.readByte();
 				picSegments = new short[main.readUnsignedByte()];

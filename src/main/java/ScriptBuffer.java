@@ -146,7 +146,7 @@ public final class ScriptBuffer
                lineStarts[lineCount++] = lastMark = writePos;
             }
 
-            else if(code >= game.bufferLength)
+            else if(code >= game.glyphCount)
             {
                // Item markers from markItem advance a whole tile. Bytes are read back signed, so
                // tiles and markers are only recognised below 128.
@@ -276,11 +276,11 @@ public final class ScriptBuffer
       if     (value == 255) appendCode( TOKEN_SELECT   );
       else if(value == 254) appendCode( TOKEN_SEPARATOR);
 
-      else if(value  < game.bufferLength)
+      else if(value  < game.glyphCount)
 
          appendCode( value                       );
       else
-         appendBytes(game.labelTable[value - game.bufferLength]);
+         appendBytes(game.labelTable[value - game.glyphCount]);
    }
 
    //
@@ -363,10 +363,10 @@ public final class ScriptBuffer
    {
       int i = 0;
 
-      // The marker code is bufferLength + 1 + item number, and renderLine subtracts the same to
+      // The marker code is glyphCount + 1 + item number, and renderLine subtracts the same to
       // find the selected marker. While skipping, appendCode drops the marker and no item is
       // recorded, keeping both in step.
-      appendCode((byte)(game.bufferLength + 1 + itemCount));
+      appendCode((byte)(game.glyphCount + 1 + itemCount));
 
       if(game.skipDepth == 0)
       {
@@ -456,12 +456,12 @@ public final class ScriptBuffer
                 short c = buffer[i];
 
                 // Bytes are signed. Negative ones are spacing and only advance x; values at or
-                // above bufferLength are item markers, drawn inverted for the selected item.
+                // above glyphCount are item markers, drawn inverted for the selected item.
                 if(c >= 0)
-                   if(c <  game.bufferLength) canvas.drawTile(x, y, false, c);
+                   if(c <  game.glyphCount) canvas.drawTile(x, y, false, c);
                    else
                        canvas.drawArrow(x, y,
-                         selectedItem == c - game.bufferLength - 1);
+                         selectedItem == c - game.glyphCount - 1);
 
                 x += canvas.charAdvance(c);
              }

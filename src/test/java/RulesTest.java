@@ -50,7 +50,7 @@ public class RulesTest {
 	@Test
 	public void wrappedLinesAreJustifiedToTheBoardWidth() {
 		Phone p = Phone.paragraph0();
-		byte[] glyphs = (byte[]) p.get("buffer"), b = (byte[]) p.get("engine.buffer");
+		byte[] glyphs = (byte[]) p.get("glyphWidths"), b = (byte[]) p.get("engine.buffer");
 		short[] starts = (short[]) p.get("engine.lineStarts");
 		for (int k = 0, from = 0; k < 10; from = starts[k++]) {
 			int width = 0, least = 99, most = 0;
