@@ -121,7 +121,7 @@ public final class GameCanvas extends FullCanvas
       offsetX, offsetY,
       rowCount;
 
-   short mode;
+   short firstSplash;
 
    Image boardImage, splashImage;
 
@@ -208,7 +208,7 @@ public final class GameCanvas extends FullCanvas
 
       try
       {
-         mode = 1;
+         firstSplash = 1;
 
          tileSize = 8;
 
@@ -544,9 +544,9 @@ public final class GameCanvas extends FullCanvas
       boardGraphics.drawImage(image, x, y, ANCHOR_LEFT_TOP);
    }
 
-   public void drawTileAt(short index, int sourceX, int sourceY)
+   public void drawPictureAt(short index, int x, int y)
    {
-      drawImageAt(game.loadPicture((int)index), sourceX, sourceY);
+      drawImageAt(game.loadPicture(index), x, y);
    }
 
    // ---------------------------------------------

@@ -40,11 +40,11 @@ public final class GameMidlet extends MIDlet implements Runnable,
 	short imageLength;
 	int loadedPicIndex = -1;
 
-	byte scriptBase;
+	byte pictureBase;
 	short[] picSegments;
-	short[] picSizes;
+	short[] picEnds;
 
-	byte stepCount;
+	byte splashCount;
 
 	boolean started;
 	byte skipDepth;
@@ -131,10 +131,10 @@ public final class GameMidlet extends MIDlet implements Runnable,
 				image = null;
 				loadedPicIndex = -1;
 				System.gc();
-				// The entry's bytes run from its start offset up to picSizes[index], inside the
+				// The entry's bytes run from its start offset up to picEnds[index], inside the
 				// file that holds it.
-				short offset = lookupOffset(picSegments, picSizes, (short) index);
-				imageLength = (short) (picSizes[index] - offset);
+				short offset = lookupOffset(picSegments, picEnds, (short) index);
+				imageLength = (short) (picEnds[index] - offset);
 				if (imageLength > 0) {
 					String filename = buildFileName("pics", picSegments,
 							(short) index);
@@ -209,14 +209,14 @@ public final class GameMidlet extends MIDlet implements Runnable,
 		try {
 			byte[] cmdResult = new byte[2];
 			if (started) {
-				// Shows stepCount pictures starting at the canvas mode, with two seconds between
-				// them.
-				for (int i = 0; i < stepCount; i++) {
+				// Shows splashCount pictures starting at the canvas's firstSplash, with two seconds
+				// between them.
+				for (int i = 0; i < splashCount; i++) {
 					if (i > 0)
 						pauseLong();
 					gameCanvas.splashImage = null;
 					System.gc();
-					gameCanvas.splashImage = loadPicture(gameCanvas.mode + i);
+					gameCanvas.splashImage = loadPicture(gameCanvas.firstSplash + i);
 					gameCanvas.repaint();
 					gameCanvas.serviceRepaints();
 				}
@@ -249,7 +249,7 @@ public final class GameMidlet extends MIDlet implements Runnable,
 				System.gc();
 				main.readByte();
 				// Fields must be read in exactly this order; each count precedes its data.
-				stepCount = main.readByte();
+				splashCount = main.readByte();
 				variables = new byte[main.readUnsignedByte()];
 				textTable = new byte[main.readUnsignedByte()][];
 				for (int i = 0; i < textTable.length; i++) {
@@ -265,10 +265,10 @@ public final class GameMidlet extends MIDlet implements Runnable,
 				glyphWidths = new byte[glyphCount];
 				main.readFully(glyphWidths);
 				segmentLimit = (short) main.readShort();
-				scriptBase = main.readByte();
+				pictureBase = main.readByte();
 				picSegments = new short[main.readUnsignedByte()];
-				picSizes = new short[main.readUnsignedByte()];
-				imageBuffer = new byte[readSegmentTable(picSegments, picSizes,
+				picEnds = new short[main.readUnsignedByte()];
+				imageBuffer = new byte[readSegmentTable(picSegments, picEnds,
 						main, segmentLimit)];
 				scriptSegments = new short[main.readUnsignedByte()];
 				scriptEnds = new short[main.readUnsignedShort()];
@@ -557,7 +557,7 @@ public final class GameMidlet extends MIDlet implements Runnable,
 					break;
 				case 3:
 					int index = script.readByte();
-					engine.appendImageRows((byte) (scriptBase + index));
+					engine.appendImageRows((byte) (pictureBase + index));
 					break;
 				case 6:
 					byte slot = script.readByte();

@@ -473,7 +473,7 @@ public final class ScriptBuffer
 
          int i = lineStart(lineIndex);
 
-         canvas.drawTileAt((short)buffer[i], 0, y - (buffer[i + 1] & 0xFF));
+         canvas.drawPictureAt(buffer[i], 0, y - (buffer[i + 1] & 0xFF));
       }
    }
 
