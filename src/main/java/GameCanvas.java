@@ -408,7 +408,7 @@ public final class GameCanvas extends FullCanvas
 
       writer.appendString(strings[LABEL_SAVE]);
 
-      writer.appendCode(ScriptBuffer.TOKEN_SELECT);
+      writer.appendCode(ScriptBuffer.TOKEN_NEWLINE);
       writer.runSelection(0, null, (byte)0);
    }
 
@@ -459,9 +459,9 @@ public final class GameCanvas extends FullCanvas
    {
       int i = -1;
 
-      // Must run before writer.reset below: encodeWord draws the heading and returns how many rows
+      // Must run before writer.reset below: drawHeading draws the heading and returns how many rows
       // it takes, and the list is drawn under it.
-      byte wordCode = writer.encodeWord(strings[LABEL_SCORE]);
+      byte headingRows = writer.drawHeading(strings[LABEL_SCORE]);
 
       try
       {
@@ -480,12 +480,12 @@ public final class GameCanvas extends FullCanvas
 
                writer.appendCode(ScriptBuffer.TOKEN_SEPARATOR);
                writer.appendDate(game.readTimestamp(r.getRecord(i)));
-               writer.appendCode(ScriptBuffer.TOKEN_SELECT);
+               writer.appendCode(ScriptBuffer.TOKEN_NEWLINE);
             }
 
          e.destroy();
 
-         if((i = writer.runSelection(1, null, wordCode)) >= 0)
+         if((i = writer.runSelection(1, null, headingRows)) >= 0)
             game.restoreState(r.getRecord(i), false);
 
          r.closeRecordStore();

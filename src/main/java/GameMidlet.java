@@ -207,7 +207,7 @@ public final class GameMidlet extends MIDlet implements Runnable,
 
 	public void run() {
 		try {
-			byte[] cmdResult = new byte[2];
+			byte[] selectionState = new byte[2];
 			if (started) {
 				// Shows splashCount pictures starting at the canvas's firstSplash, with two seconds
 				// between them.
@@ -230,13 +230,13 @@ public final class GameMidlet extends MIDlet implements Runnable,
 				// A script is loaded only when saveKey has changed since the last successful run.
 				if (lastSaveKey != saveKey && runScript(saveKey)) {
 					lastSaveKey = saveKey;
-					cmdResult[0] = 0;
-					cmdResult[1] = 0;
+					selectionState[0] = 0;
+					selectionState[1] = 0;
 				}
 				gameCanvas.addCommand(gameCanvas.nextCommand);
 				// The selection result goes to runCommand, which may set a new saveKey for the
 				// next pass.
-				runCommand(engine.runSelection(0, cmdResult, (byte) 0));
+				runCommand(engine.runSelection(0, selectionState, (byte) 0));
 			}
 		} catch (Exception ignored) {
 		}
@@ -586,8 +586,8 @@ public final class GameMidlet extends MIDlet implements Runnable,
 					break;
 				}
 			}
-			// Code 127 terminates the built output.
-			engine.appendCode(127);
+			// TOKEN_NEWLINE closes the last line of the built output.
+			engine.appendCode(ScriptBuffer.TOKEN_NEWLINE);
 			engine.input = null;
 			script.close();
 			script = null;

@@ -7,7 +7,7 @@ import java.util.Date;
 import javax.microedition.lcdui.Canvas;
 
 /**
- * Holds screen text as tile bytes. lineStarts[k] is the offset where line k ends and line k+1
+ * Holds screen text as tile bytes. lineEnds[k] is the offset where line k ends and line k+1
  * begins, negated for picture lines. Capacity is fixed at 1000 lines and 50 items.
  */
 public final class ScriptBuffer
@@ -16,8 +16,8 @@ public final class ScriptBuffer
 
    byte[] buffer;
    final short[]
-      lineStarts  = new short[1000],
-      itemOffsets = new short[50],
+      lineEnds    = new short[1000],
+      itemLines   = new short[50],
       itemValues  = new short[50];
 
    static final int
@@ -40,10 +40,10 @@ public final class ScriptBuffer
    /**
     * Passed to appendCode as ints, the byte values are negative: separator -1 (2-pixel advance),
     * break -2, end -3, clear -8 (9 pixels). Break and end append nothing and only close the line.
-    * Because TOKEN_SELECT is 127, tile 127 can never be appended.
+    * Because TOKEN_NEWLINE is 127, tile 127 can never be appended.
     */
    static final byte
-   TOKEN_SELECT    =   127,
+   TOKEN_NEWLINE   =   127,
    TOKEN_SEPARATOR = (byte)255,
    TOKEN_BREAK     = (byte)254,
    TOKEN_END       = (byte)253,
@@ -139,11 +139,11 @@ public final class ScriptBuffer
 
             // Starting a new line
 
-            else if(code == TOKEN_SELECT)
+            else if(code == TOKEN_NEWLINE)
             {
                lineWidth = curWidth = 0;
 
-               lineStarts[lineCount++] = lastMark = writePos;
+               lineEnds[lineCount++] = lastMark = writePos;
             }
 
             else if(code >= game.glyphCount)
@@ -202,7 +202,7 @@ public final class ScriptBuffer
                }
 
                // The line ends after the last complete word, and the partial word moves down.
-               lineStarts[lineCount++] = lastMark;
+               lineEnds[lineCount++] = lastMark;
 
                // The word's leading separator stays on the previous line, so its 2 pixels are
                // dropped: a word measured at 14 starts the next line at 12.
@@ -221,7 +221,7 @@ public final class ScriptBuffer
    //
    // Renders a heading and returns the number of rows it occupies
 
-   byte encodeWord(String s)
+   byte drawHeading(String s)
    {
       // Separators on both sides plus TOKEN_END split the slack around the text, centering it.
       // MODE_LAST draws it without waiting for a key.
@@ -229,20 +229,20 @@ public final class ScriptBuffer
 
       appendCode(TOKEN_SEPARATOR);
       appendCode(TOKEN_END);
-      appendCode(TOKEN_SELECT);
+      appendCode(TOKEN_NEWLINE);
 
       return (byte)runSelection(2, null, (byte)0);
    }
 
-   void appendNamed(short source, String s)
+   void appendNamed(short value, String s)
    {
-      markItem(source);
+      markItem(value);
 
       appendCode(TOKEN_SEPARATOR);
 
       appendString(s);
 
-      appendCode(TOKEN_SELECT);
+      appendCode(TOKEN_NEWLINE);
    }
 
    //
@@ -252,7 +252,7 @@ public final class ScriptBuffer
    {
       short command;
 
-      byte wordCode = encodeWord(header);
+      byte headingRows = drawHeading(header);
 
       reset();
 
@@ -262,7 +262,7 @@ public final class ScriptBuffer
       // This last entry returns NO_ITEM; the others return their index.
       appendNamed(NO_ITEM, noSelection);
 
-      command = (short)runSelection(1, state, wordCode);
+      command = (short)runSelection(1, state, headingRows);
 
       return command;
    }
@@ -273,7 +273,7 @@ public final class ScriptBuffer
 
    void appendValue(int value)
    {
-      if     (value == 255) appendCode( TOKEN_SELECT   );
+      if     (value == 255) appendCode( TOKEN_NEWLINE  );
       else if(value == 254) appendCode( TOKEN_SEPARATOR);
 
       else if(value  < game.glyphCount)
@@ -353,7 +353,7 @@ public final class ScriptBuffer
    int lineStart(int lineIndex)
    {
       // Absolute value because picture lines store negated offsets.
-      return lineIndex == 0 ? 0 : Math.abs(lineStarts[lineIndex - 1]);
+      return lineIndex == 0 ? 0 : Math.abs(lineEnds[lineIndex - 1]);
    }
 
    //
@@ -371,7 +371,7 @@ public final class ScriptBuffer
       if(game.skipDepth == 0)
       {
          // Records the item's line index, which runSelection uses as its row.
-         itemOffsets[itemCount] = (short)lineCount;
+         itemLines[itemCount] = (short)lineCount;
          itemValues[itemCount++] = value;
       }
    }
@@ -418,7 +418,7 @@ public final class ScriptBuffer
          // Rounds up: a 20-pixel picture with 8-pixel tiles takes 3 lines.
          int imageRows = (game.image.getHeight() - 1) / canvas.tileSize + 1;
 
-         appendCode(TOKEN_SELECT);
+         appendCode(TOKEN_NEWLINE);
 
          for(int row = 0; row < imageRows; row++)
          {
@@ -429,7 +429,7 @@ public final class ScriptBuffer
 
             // A negative line start marks a picture line
 
-            lineStarts[lineCount++] = (short)-writePos;
+            lineEnds[lineCount++] = (short)-writePos;
          }
 
          return;
@@ -449,9 +449,9 @@ public final class ScriptBuffer
 
       if(lineIndex < lineCount)
       {
-         if(lineStarts[lineIndex] >= 0)
+         if(lineEnds[lineIndex] >= 0)
          {
-             for(int i = lineStart(lineIndex); i < lineStarts[lineIndex]; i++)
+             for(int i = lineStart(lineIndex); i < lineEnds[lineIndex]; i++)
              {
                 short c = buffer[i];
 
@@ -531,8 +531,8 @@ public final class ScriptBuffer
 
             if(selectedItem != shownItem)
             {
-               if(startRow > itemOffsets[selectedItem]) startRow = itemOffsets[selectedItem];
-               if(startRow < itemOffsets[selectedItem] - screenRows + 1) startRow = (short)(itemOffsets[selectedItem] - screenRows + 1);
+               if(startRow > itemLines[selectedItem]) startRow = itemLines[selectedItem];
+               if(startRow < itemLines[selectedItem] - screenRows + 1) startRow = (short)(itemLines[selectedItem] - screenRows + 1);
             }
 
             // Shifting the rows already on the screen
@@ -553,7 +553,7 @@ public final class ScriptBuffer
 
             for(int row = 0; row < screenRows; row++)
                if(shownRow < 0 || row + startRow < shownRow || row + startRow >= shownRow + screenRows
-                  || selectedItem != shownItem && (shownItem >= 0 && row + startRow == itemOffsets[shownItem] || row + startRow == itemOffsets[selectedItem]))
+                  || selectedItem != shownItem && (shownItem >= 0 && row + startRow == itemLines[shownItem] || row + startRow == itemLines[selectedItem]))
                   renderLine((row + heading) * canvas.tileSize, row + startRow, selectedItem);
 
             shownItem = selectedItem;
@@ -586,10 +586,10 @@ public final class ScriptBuffer
             {
                // In MODE_FIRST, UP and DOWN move the selection while the neighbouring item is on
                // screen or one row away, and scroll otherwise.
-               if(key == Canvas.UP && shownItem > firstItem && shownRow - 1 <= itemOffsets[shownItem - 1])
+               if(key == Canvas.UP && shownItem > firstItem && shownRow - 1 <= itemLines[shownItem - 1])
                   key = Canvas.LEFT;
 
-               if(key == Canvas.DOWN && shownItem < lastItem && shownRow + 1 >= itemOffsets[shownItem + 1] - screenRows + 1)
+               if(key == Canvas.DOWN && shownItem < lastItem && shownRow + 1 >= itemLines[shownItem + 1] - screenRows + 1)
                   key = Canvas.RIGHT;
             }
 
@@ -617,7 +617,7 @@ public final class ScriptBuffer
                {
                   // Bringing the selection back into view before it can be picked
 
-                  if(startRow > itemOffsets[selectedItem] || startRow < itemOffsets[selectedItem] - screenRows + 1)
+                  if(startRow > itemLines[selectedItem] || startRow < itemLines[selectedItem] - screenRows + 1)
                   {
                      // If the selection was scrolled out of view, the first FIRE only scrolls it
                      // back, with -1 forcing the redraw. A second FIRE picks it.

@@ -118,12 +118,12 @@ class Phone {
 	String text(String buffer) {
 		Object w = get(buffer);
 		byte[] b = (byte[]) get(w, "buffer");
-		short[] starts = (short[]) get(w, "lineStarts");
+		short[] ends = (short[]) get(w, "lineEnds");
 		StringBuilder s = new StringBuilder();
-		for (int k = 0, from = 0; k < (Integer) get(w, "lineCount"); from = Math.abs(starts[k++])) {
-			if (starts[k] < 0)
+		for (int k = 0, from = 0; k < (Integer) get(w, "lineCount"); from = Math.abs(ends[k++])) {
+			if (ends[k] < 0)
 				s.append('#');
-			for (int i = from; i < starts[k]; i++)
+			for (int i = from; i < ends[k]; i++)
 				s.append(b[i] < 0 ? ' ' : b[i] < 74 ? GLYPHS.charAt(b[i]) : '>');
 			s.append('\n');
 		}

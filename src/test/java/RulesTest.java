@@ -51,10 +51,10 @@ public class RulesTest {
 	public void wrappedLinesAreJustifiedToTheBoardWidth() {
 		Phone p = Phone.paragraph0();
 		byte[] glyphs = (byte[]) p.get("glyphWidths"), b = (byte[]) p.get("engine.buffer");
-		short[] starts = (short[]) p.get("engine.lineStarts");
-		for (int k = 0, from = 0; k < 10; from = starts[k++]) {
+		short[] ends = (short[]) p.get("engine.lineEnds");
+		for (int k = 0, from = 0; k < 10; from = ends[k++]) {
 			int width = 0, least = 99, most = 0;
-			for (int i = from; i < starts[k] - 1; i++) {
+			for (int i = from; i < ends[k] - 1; i++) {
 				width += (b[i] < 0 ? -b[i] : glyphs[b[i]]) + 1;
 				if (b[i] < 0) {
 					least = Math.min(least, -b[i] + 1);
@@ -62,7 +62,7 @@ public class RulesTest {
 				}
 			}
 			if (k < 9) {
-				assertEquals(-1, b[starts[k] - 1]);
+				assertEquals(-1, b[ends[k] - 1]);
 				assertEquals(176, width);
 				assertTrue(most - least <= 1);
 			} else
