@@ -97,11 +97,11 @@ public final class GameCanvas extends FullCanvas
    LABEL_NEXT    =  2,
    LABEL_SAVE    =  3,
    LABEL_LOAD    =  4,
-   LABEL_OPTIONS =  6,
+   LABEL_QUIT    =  6,
    LABEL_DELETE  =  5,
-   LABEL_EXIT    =  7,
-   LABEL_START   =  8,
-   LABEL_SCORE   =  9,
+   LABEL_MENU    =  7,
+   LABEL_RESUME  =  8,
+   LABEL_SAVES   =  9,
    LABEL_RECORDS = 10,
    LABEL_ABOUT   = 11;
 
@@ -178,7 +178,7 @@ public final class GameCanvas extends FullCanvas
    {
       strings[LABEL_LOAD],
       strings[LABEL_DELETE],
-      strings[LABEL_OPTIONS],
+      strings[LABEL_QUIT],
    };
 
    //
@@ -409,7 +409,7 @@ public final class GameCanvas extends FullCanvas
       writer.appendString(strings[LABEL_SAVE]);
 
       writer.appendCode(ScriptBuffer.TOKEN_NEWLINE);
-      writer.runSelection(0, null, (byte)0);
+      writer.runSelection(ScriptBuffer.MODE_NONE, null, (byte)0);
    }
 
    void runMenu()
@@ -423,22 +423,19 @@ public final class GameCanvas extends FullCanvas
          addCommand(backCommand);
 
          // Loops while command stays non-negative. NO_ITEM, a negative key result, or NO_SELECTION
-         // after a load or delete ends it. A load that restores nothing keeps 6 and shows the menu
+         // after a load or delete ends it. A load that restores nothing keeps 0 and shows the menu
          // again.
          do
          {
-            // Menu item index shifted by 6
-
-            if((command = writer.selectFromMenu(strings[LABEL_EXIT], options, state, strings[LABEL_START])) >= 0)
-               switch(command += 6)
+            if((command = writer.selectFromMenu(strings[LABEL_MENU], options, state, strings[LABEL_RESUME])) >= 0)
+               switch(command)
             {
-            // Menu item 0 after the shift of 6.
-            case 6: if(saveRecords()) command = NO_SELECTION; break;
+            case 0: if(saveRecords()) command = NO_SELECTION; break;
 
-            case 7:
+            case 1:
                game.deleteSave(); command = NO_SELECTION; break;
 
-            case 8: game.quit(); break;
+            case 2: game.quit(); break;
             }
          }
 
@@ -461,7 +458,7 @@ public final class GameCanvas extends FullCanvas
 
       // Must run before writer.reset below: drawHeading draws the heading and returns how many rows
       // it takes, and the list is drawn under it.
-      byte headingRows = writer.drawHeading(strings[LABEL_SCORE]);
+      byte headingRows = writer.drawHeading(strings[LABEL_SAVES]);
 
       try
       {
@@ -485,7 +482,7 @@ public final class GameCanvas extends FullCanvas
 
          e.destroy();
 
-         if((i = writer.runSelection(1, null, headingRows)) >= 0)
+         if((i = writer.runSelection(ScriptBuffer.MODE_FIRST, null, headingRows)) >= 0)
             game.restoreState(r.getRecord(i), false);
 
          r.closeRecordStore();

@@ -236,7 +236,7 @@ public final class GameMidlet extends MIDlet implements Runnable,
 				gameCanvas.addCommand(gameCanvas.nextCommand);
 				// The selection result goes to runCommand, which may set a new saveKey for the
 				// next pass.
-				runCommand(engine.runSelection(0, selectionState, (byte) 0));
+				runCommand(engine.runSelection(ScriptBuffer.MODE_NONE, selectionState, (byte) 0));
 			}
 		} catch (Exception ignored) {
 		}

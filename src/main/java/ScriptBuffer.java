@@ -231,7 +231,7 @@ public final class ScriptBuffer
       appendCode(TOKEN_END);
       appendCode(TOKEN_NEWLINE);
 
-      return (byte)runSelection(2, null, (byte)0);
+      return (byte)runSelection(MODE_LAST, null, (byte)0);
    }
 
    void appendNamed(short value, String s)
@@ -262,7 +262,7 @@ public final class ScriptBuffer
       // This last entry returns NO_ITEM; the others return their index.
       appendNamed(NO_ITEM, noSelection);
 
-      command = (short)runSelection(1, state, headingRows);
+      command = runSelection(MODE_FIRST, state, headingRows);
 
       return command;
    }
