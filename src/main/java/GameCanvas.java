@@ -41,7 +41,7 @@ public final class GameCanvas extends FullCanvas
       {
          // The path is absolute, so the class used for the lookup does not change which resource
          // is found.
-         InputStream f = new Object() .getClass().getResourceAsStream("/strings.txt");
+         InputStream f = new Object() .getClass().getResourceAsStream(GameMidlet.stringsPath);
 
          int count = Integer.parseInt(readLine(f));
 
@@ -233,7 +233,6 @@ public final class GameCanvas extends FullCanvas
 
          maxBoardX = boardWidth - tileSize * 3 / 2;
          rightEdge = boardWidth - tileSize;
-         int frameSize = tileSize * 3 / 2;
 
          lastKey = 0;
 
@@ -396,7 +395,7 @@ public final class GameCanvas extends FullCanvas
       {
          try { wait(delay); } catch(InterruptedException  e) { }
       }
-      while(lastKey != Canvas.FIRE && (long)(System.currentTimeMillis() - start) < delay);
+      while(lastKey != Canvas.FIRE && System.currentTimeMillis() - start < delay);
    }
 
    //

@@ -86,9 +86,9 @@ public final class GameMidlet extends MIDlet implements Runnable,
 		if (c >= '0' && c <= '9')
 			return (byte) (c - 48);
 		else if (c >= 'A' && c <= 'Z')
-			return (byte) (c - 65 + 12);
+			return (byte) (c - 65 + UPPER_BASE);
 		else if (c >= 'a' && c <= 'z')
-			return (byte) (c - 97 + 41);
+			return (byte) (c - 97 + LOWER_BASE);
 		else {
 			switch (c) {
 			case '\u00c4':
@@ -264,7 +264,7 @@ public final class GameMidlet extends MIDlet implements Runnable,
 				glyphCount = main.readByte();
 				glyphWidths = new byte[glyphCount];
 				main.readFully(glyphWidths);
-				segmentLimit = (short) main.readShort();
+				segmentLimit = main.readShort();
 				pictureBase = main.readByte();
 				picSegments = new short[main.readUnsignedByte()];
 				picEnds = new short[main.readUnsignedByte()];
@@ -318,7 +318,7 @@ public final class GameMidlet extends MIDlet implements Runnable,
 			loadMainData();
 			gameCanvas = new GameCanvas(this);
 			System.gc();
-			engine = new ScriptBuffer(this, this.gameCanvas, 0x3e8);
+			engine = new ScriptBuffer(this, gameCanvas, 1000);
 			System.gc();
 			if (!loadSave())
 				saveKey = 0;
@@ -365,7 +365,7 @@ public final class GameMidlet extends MIDlet implements Runnable,
 		if ((code & 1) == 0)
 			result = (byte) (code >> 1);
 		else if ((code >> 1 & 0xf) == 15)
-			result = readVariable(stream, (byte) (code >>> 5));
+			result = readVariable(stream, code >>> 5);
 		return result;
 	}
 
@@ -405,7 +405,7 @@ public final class GameMidlet extends MIDlet implements Runnable,
 	void deleteSave() {
 		try {
 			saveKey = 0;
-			RecordStore.deleteRecordStore("savegames");
+			RecordStore.deleteRecordStore(saveStoreName);
 		} catch (Exception ignored) {
 		}
 	}
@@ -417,7 +417,7 @@ public final class GameMidlet extends MIDlet implements Runnable,
 	boolean loadSave() {
 		boolean found = false;
 		try {
-			recordStore = RecordStore.openRecordStore("savegames", true);
+			recordStore = RecordStore.openRecordStore(saveStoreName, true);
 			try {
 				// Record 1 always holds the current state; a missing record means no save exists.
 				byte[] data = recordStore.getRecord(1);
@@ -441,7 +441,7 @@ public final class GameMidlet extends MIDlet implements Runnable,
 	void saveToSlot() {
 		int oldSlot = 0;
 		try {
-			recordStore = RecordStore.openRecordStore("savegames", true);
+			recordStore = RecordStore.openRecordStore(saveStoreName, true);
 			byte[] current = recordStore.getRecord(1);
 			// Copies record 1 into the last enumerated matching record other than 1, or adds a new
 			// record if none exists.
@@ -481,12 +481,12 @@ public final class GameMidlet extends MIDlet implements Runnable,
 
 	void writeSave() {
 		try {
-			recordStore = RecordStore.openRecordStore("savegames", true);
+			recordStore = RecordStore.openRecordStore(saveStoreName, true);
 			byte[] header = serializeState();
 			try {
 				// Overwrites record 1; if it does not exist yet, addRecord creates it.
 				recordStore.setRecord(1, header, 0, header.length);
-			} catch (RecordStoreException __) {
+			} catch (RecordStoreException e) {
 				recordStore.addRecord(header, 0, header.length);
 			}
 			recordStore.closeRecordStore();
@@ -572,8 +572,7 @@ public final class GameMidlet extends MIDlet implements Runnable,
 					// An if whose condition holds while nothing is skipped leaves the depth at 0;
 					// every other if adds a level, so nested blocks inside a skipped one stay
 					// skipped.
-					byte __ = cond != 0 && skipDepth <= 0 ? (byte) 0 : (byte) 1;
-					skipDepth = (byte) (skipDepth + __);
+					skipDepth = (byte) (skipDepth + (cond != 0 && skipDepth <= 0 ? 0 : 1));
 					break;
 				case 9:
 					// Else flips only between 0 and 1; deeper skipped levels are unaffected.
@@ -600,8 +599,7 @@ public final class GameMidlet extends MIDlet implements Runnable,
 
 	void showAlert(String title, String text) {
 		Alert alert = new Alert(title, text, null, null);
-		// -2 is Alert.FOREVER; the alert stays until dismissed.
-		alert.setTimeout(-2);
+		alert.setTimeout(Alert.FOREVER);
 		alert.setCommandListener(this);
 		display.setCurrent(alert, gameCanvas);
 		// Blocks until commandAction calls notify().
@@ -658,7 +656,7 @@ public final class GameMidlet extends MIDlet implements Runnable,
 				source = new DataInputStream(new ByteArrayInputStream(
 						scriptData, 0, scriptLength));
 				source.skip(command);
-				commandId = (short) source.readByte();
+				commandId = source.readByte();
 			} else
 				commandId = command;
 			switch (commandId) {
@@ -668,8 +666,7 @@ public final class GameMidlet extends MIDlet implements Runnable,
 			case 2:
 				// The two bytes after the code are the next script's key, run on the next loop
 				// pass.
-				int key = source.readShort();
-				setKey((short) key);
+				setKey(source.readShort());
 				break;
 			case 15:
 				gameCanvas.runRecords();
@@ -694,7 +691,7 @@ public final class GameMidlet extends MIDlet implements Runnable,
 		return offsets[index - 1];
 	}
 
-	public synchronized void commandAction(Command c, Displayable __) {
+	public synchronized void commandAction(Command c, Displayable d) {
 		// Wakes a thread blocked in waitForCommand or showAlert.
 		notify();
 	}

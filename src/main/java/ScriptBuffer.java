@@ -323,7 +323,7 @@ public final class ScriptBuffer
    //
    // Encoding signed digits
 
-   void appendDigit(int value) { appendCode((byte)(value % 10)); }
+   void appendDigit(int value) { appendCode(value % 10); }
 
    /**
     * -42 appends '-', then the recursive call with 4 appends 4, then 2 is appended. The recursion
@@ -413,7 +413,7 @@ public final class ScriptBuffer
 
    void appendImageRows(byte imageIndex)
    {
-      if(game.loadPicture((int)imageIndex) != null)
+      if(game.loadPicture(imageIndex) != null)
       {
          // Rounds up: a 20-pixel picture with 8-pixel tiles takes 3 lines.
          int imageRows = (game.image.getHeight() - 1) / canvas.tileSize + 1;
@@ -431,8 +431,6 @@ public final class ScriptBuffer
 
             lineEnds[lineCount++] = (short)-writePos;
          }
-
-         return;
       }
    }
 
@@ -532,7 +530,7 @@ public final class ScriptBuffer
             if(selectedItem != shownItem)
             {
                if(startRow > itemLines[selectedItem]) startRow = itemLines[selectedItem];
-               if(startRow < itemLines[selectedItem] - screenRows + 1) startRow = (short)(itemLines[selectedItem] - screenRows + 1);
+               if(startRow < itemLines[selectedItem] - screenRows + 1) startRow = itemLines[selectedItem] - screenRows + 1;
             }
 
             // Shifting the rows already on the screen
@@ -626,7 +624,6 @@ public final class ScriptBuffer
                   }
 
                   result = itemValues[shownItem];
-                  int picked = 1;
                }
 
                else result = NO_ITEM;

@@ -21,7 +21,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** One test a job of shared/NOTES.md, each played with the keys. */
+/** One test a job of the game, each played with the keys. */
 public class JobsTest {
 	static final int RIGHT = Phone.RIGHT, DOWN = Phone.DOWN, FIRE = Phone.FIRE, SOFT = Phone.SOFT;
 
