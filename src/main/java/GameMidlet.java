@@ -84,11 +84,11 @@ public final class GameMidlet extends MIDlet implements Runnable,
 
 	static byte charToIndex(char c) {
 		if (c >= '0' && c <= '9')
-			return (byte) (c - 48);
+			return (byte) (c - '0');
 		else if (c >= 'A' && c <= 'Z')
-			return (byte) (c - 65 + UPPER_BASE);
+			return (byte) (c - 'A' + UPPER_BASE);
 		else if (c >= 'a' && c <= 'z')
-			return (byte) (c - 97 + LOWER_BASE);
+			return (byte) (c - 'a' + LOWER_BASE);
 		else {
 			switch (c) {
 			case '\u00c4':
