@@ -427,7 +427,7 @@ public final class ScriptBuffer
             appendByte(imageIndex);
             appendByte((byte)(row * canvas.tileSize));
 
-            // A negative line start marks a picture line
+            // A negative line end marks a picture line
 
             lineEnds[lineCount++] = (short)-writePos;
          }
